@@ -1,0 +1,7 @@
+package com.talvimex.app;
+
+/**
+ * Declares no members.
+ */
+public abstract class n {
+}

@@ -264,7 +264,7 @@ public class image_picker {
         Matrix matrix = new Matrix();
         try {
             ExifInterface exif = new ExifInterface(image.getAbsolutePath());
-            switch (exif.i(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     matrix.setScale(-1, 1);
                     break;

@@ -52,11 +52,11 @@ public class location_tool {
     public static void ask_to_get_location_permission(){
         //申请定位权限
         String[] permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-        ActivityCompat.f(mActivity, permissions, PERMISSION_REQUEST_CODE);
+        ActivityCompat.requestPermissions(mActivity, permissions, PERMISSION_REQUEST_CODE);
     }
 
     public static boolean should_show_auth_dialog() {
-        return ActivityCompat.i(mActivity, Manifest.permission.ACCESS_FINE_LOCATION);
+        return ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     public static void ask_to_open_location() {

@@ -76,7 +76,8 @@ public class google_purchaseTest {
     @Test
     public void unpaidPurchaseIsReportedCanceled() throws Exception {
         init();
-        Lua.await(seen = 3);
+        seen = 3;
+        Lua.await(seen);
         purchaseItem("gem_small", "uid-7");
         JSONObject pay = next();
         assertEquals("pay", pay.getString("Type"));
@@ -89,7 +90,8 @@ public class google_purchaseTest {
     @Test
     public void paidPurchaseIsConsumedAndCanBeBoughtAgain() throws Exception {
         init();
-        Lua.await(seen = 3);
+        seen = 3;
+        Lua.await(seen);
         StoreControl.setPaid(true);
         for (int round = 0; round < 2; round++) {
             purchaseItem("gem_small", "uid-7");
@@ -114,7 +116,8 @@ public class google_purchaseTest {
         Purchase owned = StoreControl.own("gem_big", null, Purchase.PurchaseState.PURCHASED);
         StoreControl.own("gem_small", "uid-7", Purchase.PurchaseState.PENDING);
         init();
-        Lua.await(seen = 2);
+        seen = 2;
+        Lua.await(seen);
         JSONObject pending = next();
         assertEquals("{\"Type\":\"pending\",\"Code\":\"0\",\"Acknowledged\":\"0\"}", pending.toString());
         JSONObject query = next();

@@ -11,8 +11,6 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import com.onesignal.OSNotification;
-import com.onesignal.OSNotificationOpenedResult;
-import com.onesignal.OSNotificationReceivedEvent;
 import com.onesignal.OSSubscriptionObserver;
 import com.onesignal.OSSubscriptionStateChanges;
 import com.onesignal.OneSignal;
@@ -46,13 +44,13 @@ public class GameApplication extends Application {
         // Shows the notification permission prompt.
         OneSignal.promptForPushNotifications();
 
-        OneSignal.setNotificationWillShowInForegroundHandler((OneSignal.OSNotificationWillShowInForegroundHandler)(notificationReceivedEvent) -> {
+        OneSignal.setNotificationWillShowInForegroundHandler(notificationReceivedEvent -> {
             // Prevent the notification from being displayed when the app is in the foreground
             notificationReceivedEvent.complete(null);
         });
 
         // Handle notification clicked
-        OneSignal.setNotificationOpenedHandler((OneSignal.OSNotificationOpenedHandler)(notificationOpenedResult) -> {
+        OneSignal.setNotificationOpenedHandler(notificationOpenedResult -> {
             OSNotification notification = notificationOpenedResult.getNotification();
             JSONObject jsonObject = notification.getAdditionalData();
             // Empty additional data is treated the same as null: nothing is stored or forwarded.

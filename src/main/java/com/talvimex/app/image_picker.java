@@ -148,14 +148,12 @@ public class image_picker {
         }
         // Moving out of SELECTING or CROPPING here means a repeat of the same result is dropped.
         request.stage = PROCESSING;
-        boolean fromPicker = select;
-        Uri sourceUri = uri;
         IO.execute(() -> {
             try {
                 if (request.finished) return;
-                if (fromPicker) {
+                if (select) {
                     request.inputFile = File.createTempFile("picked_", ".img", request.activity.getCacheDir());
-                    try (InputStream in = request.activity.getContentResolver().openInputStream(sourceUri);
+                    try (InputStream in = request.activity.getContentResolver().openInputStream(uri);
                          FileOutputStream out = new FileOutputStream(request.inputFile)) {
                         if (in == null) throw new IOException("Unable to open selected image");
                         byte[] buffer = new byte[32 * 1024];
@@ -177,7 +175,7 @@ public class image_picker {
                         return;
                     }
                 }
-                String result = processImage(request, fromPicker ? request.inputFile : request.cropFile);
+                String result = processImage(request, select ? request.inputFile : request.cropFile);
                 UI.post(() -> finish(request, result));
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, "Unable to process selected image", e);

@@ -47,7 +47,6 @@ public class simulator_judge
             ResolveInfo info = (ResolveInfo)app_list.get(i);
             ActivityInfo activity_info = info.activityInfo;
             String package_name = activity_info.packageName;
-            String activity_name = activity_info.name;
             // The loaded label is not kept, so this call has no effect on the result.
             activity_info.loadLabel(context.getPackageManager());
 
@@ -157,10 +156,9 @@ public class simulator_judge
 
         try
         {
-            List package_list = new ArrayList();
             // A result from this step can hold matched paths instead of package names, and these
             // are still reported under the "PKG_NAMES" prefix.
-            package_list = get_installed_simulator_package(context, pkg_names_of_simulator, specified_app_paths);
+            List package_list = get_installed_simulator_package(context, pkg_names_of_simulator, specified_app_paths);
             if (package_list.size() > 0)
             {
                 String str_pkg_simulator = "PKG_NAMES";

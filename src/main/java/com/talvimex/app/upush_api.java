@@ -23,8 +23,7 @@ public class upush_api
 
     public static boolean check_notification_open()
     {
-        boolean ans = NotificationManagerCompat.from(talvimex_api.get_activity()).areNotificationsEnabled();
-        return ans;
+        return NotificationManagerCompat.from(talvimex_api.get_activity()).areNotificationsEnabled();
     }
 
     /**

@@ -82,7 +82,7 @@ public class location_tool {
 
     /**
      * Both fine and coarse permission must be granted. With no activity, the checks below return
-     * -1, which equals PERMISSION_DENIED.
+     * PERMISSION_DENIED.
      */
     public static boolean check_location_permission() {
         return check_location_precise_permission() == PackageManager.PERMISSION_GRANTED &&
@@ -90,12 +90,12 @@ public class location_tool {
     }
 
     public static int check_location_precise_permission() {
-        if (mActivity == null) return -1;
+        if (mActivity == null) return PackageManager.PERMISSION_DENIED;
         return ContextCompat.checkSelfPermission(mActivity,Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     public static int check_location_coarse_permission(){
-        if (mActivity == null) return -1;
+        if (mActivity == null) return PackageManager.PERMISSION_DENIED;
         return ContextCompat.checkSelfPermission(mActivity,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }

@@ -232,9 +232,9 @@ public class google_purchase implements PurchasesUpdatedListener {
      * Lua.
      */
     private static void purchase_item(String sku, String uid) {
-        for (ProductDetails k : allDetails) {
-            if (k.getProductId().equals(sku)){
-                launchBillingFlow(k, uid);
+        for (ProductDetails productDetail : allDetails) {
+            if (productDetail.getProductId().equals(sku)){
+                launchBillingFlow(productDetail, uid);
                 break;
             }
         }

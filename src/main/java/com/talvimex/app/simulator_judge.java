@@ -121,7 +121,7 @@ public class simulator_judge
      * is "&" and packages a and b are installed. An empty string means nothing was found or a
      * check failed.
      */
-    public static String is_simulator(String splitter, String str_pkg_names_of_simulator, String str_tstor_paths_of_simulator, String str_specified_app_paths, String str_specified_app_keywords)
+    public static String is_simulator(String splitter, String str_pkg_names_of_simulator, String str_file_paths_of_simulator, String str_specified_app_paths, String str_specified_app_keywords)
     {
         Context context = Cocos2dxActivity.getContext();
         // String.split treats the splitter as a regular expression, so characters such as "|" or
@@ -142,9 +142,9 @@ public class simulator_judge
 
         // 第二步：列出手机上指定路径下的文件是否存在 直接可以说明该设备上已经安装了模拟器
         String[] file_paths_of_simulator = new String[0];
-        if ((str_tstor_paths_of_simulator != null) && (str_tstor_paths_of_simulator.length() > 0))
+        if ((str_file_paths_of_simulator != null) && (str_file_paths_of_simulator.length() > 0))
         {
-            file_paths_of_simulator = str_tstor_paths_of_simulator.split(splitter);
+            file_paths_of_simulator = str_file_paths_of_simulator.split(splitter);
         }
 
         // 第三步：列出用户安装的app 判断包名中含有特定字符的app
